@@ -153,7 +153,7 @@ public class DefaultLicenseVerifier {
         String get = HttpUtil.get(configBean.getLicenseUrl() + "?cpuSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getCupId() + "&mainBoardSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getMainboard() + "&diskSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getDiskId() + "&ipAddress=" + String.join(",", SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getIps()));
         Map<String, Object> map = JSONUtil.toBean(get, Map.class);
         if (configBean.getDebug().equals("true")) {
-            log.info("请求License结果", map);
+            log.info("请求License结果：{}", map);
         }
         // The response must be JSON with a code key, compared as the string "200", and a content
         // key holding the URL to fetch. A missing code key throws.
