@@ -150,7 +150,8 @@ public class DefaultLicenseVerifier {
     }
 
     private void downloadLicense(File file) throws IOException {
-        String get = HttpUtil.get(configBean.getLicenseUrl() + "?cpuSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getCupId() + "&mainBoardSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getMainboard() + "&diskSerial=" + SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getDiskId() + "&ipAddress=" + String.join(",", SerialNumberUtil.getAllSn(configBean.getDebug().equals("true")).getIps()));
+        SerialNumberUtil.SnVo snVo = SerialNumberUtil.getAllSn(configBean.getDebug().equals("true"));
+        String get = HttpUtil.get(configBean.getLicenseUrl() + "?cpuSerial=" + snVo.getCupId() + "&mainBoardSerial=" + snVo.getMainboard() + "&diskSerial=" + snVo.getDiskId() + "&ipAddress=" + String.join(",", snVo.getIps()));
         Map<String, Object> map = JSONUtil.toBean(get, Map.class);
         if (configBean.getDebug().equals("true")) {
             log.info("请求License结果：{}", map);
