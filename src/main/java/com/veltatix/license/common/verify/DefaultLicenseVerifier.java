@@ -151,8 +151,8 @@ public class DefaultLicenseVerifier {
 
     private void downloadLicense(File file) throws IOException {
         SerialNumberUtil.SnVo snVo = SerialNumberUtil.getAllSn(configBean.getDebug().equals("true"));
-        String get = HttpUtil.get(configBean.getLicenseUrl() + "?cpuSerial=" + snVo.getCupId() + "&mainBoardSerial=" + snVo.getMainboard() + "&diskSerial=" + snVo.getDiskId() + "&ipAddress=" + String.join(",", snVo.getIps()));
-        Map<String, Object> map = JSONUtil.toBean(get, Map.class);
+        String response = HttpUtil.get(configBean.getLicenseUrl() + "?cpuSerial=" + snVo.getCupId() + "&mainBoardSerial=" + snVo.getMainboard() + "&diskSerial=" + snVo.getDiskId() + "&ipAddress=" + String.join(",", snVo.getIps()));
+        Map<String, Object> map = JSONUtil.toBean(response, Map.class);
         if (configBean.getDebug().equals("true")) {
             log.info("请求License结果：{}", map);
         }
